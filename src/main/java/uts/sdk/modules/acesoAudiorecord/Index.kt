@@ -21,6 +21,7 @@ var isRecording = false
 var record: AudioRecord? = null
 var recordThread: Thread? = null
 var frameBuffer = UTSArray<String>()
+val frameLock = Any()
 
 // channelConfig:AudioFormat.CHANNEL_IN_MONO, audioFormat:AudioFormat.ENCODING_PCM_16BIT
 fun startAudioRecord(sampleRate: Number) {
@@ -63,7 +64,7 @@ fun startAudioRecord(sampleRate: Number) {
          	            bufferRead.copyOfRange(0, readSize),
          	            android.util.Base64.NO_WRAP)
          	            if(base64.length > 0){
-         	                frameBuffer.push(base64)
+         	                synchronized(frameLock) { frameBuffer.push(base64) }
          	            }
          	        }
          	    }catch(e:Exception){
@@ -98,9 +99,11 @@ fun stopAudioRecord() {
 fun getAudioFrames(): UTSArray<String> {
     // Copies the queued frames, then starts an empty buffer, so each frame is returned by at most
     // one call.
-    val slice = frameBuffer.slice(0)
-    frameBuffer = UTSArray<String>()
-    return slice
+    synchronized(frameLock) {
+        val slice = frameBuffer.slice(0)
+        frameBuffer = UTSArray<String>()
+        return slice
+    }
 }
 
 /**
