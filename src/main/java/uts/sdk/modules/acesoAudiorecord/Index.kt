@@ -17,7 +17,7 @@ import io.dcloud.uts.console
   安卓：录音并输出 base64 音频帧
  */
 
-var isRecording = false
+@Volatile var isRecording = false
 var record: AudioRecord? = null
 var recordThread: Thread? = null
 var frameBuffer = UTSArray<String>()
@@ -84,6 +84,7 @@ fun startAudioRecord(sampleRate: Number) {
 fun stopAudioRecord() {
     // The read loop checks this flag before each read and exits once it is false.
     isRecording = false
+    recordThread?.join()
     if(record != null){
         try{
             record?.stop()

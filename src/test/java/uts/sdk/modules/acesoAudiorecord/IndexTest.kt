@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 class IndexTest {
     private val pcm = ByteArray(5000) { it.toByte() }
 
-    // The microphone gives pcm, then nothing; with fail set, every read throws.
+    // The microphone gives pcm, then nothing; with fail, every read throws.
     private fun microphone(fail: Boolean = false) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         var at = 0
         override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
