@@ -60,9 +60,9 @@ fun startAudioRecord(sampleRate: Number) {
          	        if (readSize != null && readSize > 0) {
          	            // Only the readSize bytes actually filled are encoded, and NO_WRAP keeps
          	            // each frame a single line.
-         	            val base64 = android.util.Base64.encodeToString(
+         	            val base64 = Base64.encodeToString(
          	            bufferRead.copyOfRange(0, readSize),
-         	            android.util.Base64.NO_WRAP)
+         	            Base64.NO_WRAP)
          	            if(base64.length > 0){
          	                synchronized(frameLock) { frameBuffer.push(base64) }
          	            }
