@@ -38,14 +38,14 @@ fun startAudioRecord(sampleRate: Number) {
 	// 音频格式
 	val audioFormat = AudioFormat.ENCODING_PCM_16BIT
 	// 获取缓冲区大小
-	var BUFFER_SIZE = AudioRecord.getMinBufferSize(sampleRate_, channelConfig, audioFormat)
+	var bufferSize = AudioRecord.getMinBufferSize(sampleRate_, channelConfig, audioFormat)
 	// 3200 bytes matches the read chunk; at 16000 Hz mono 16-bit that is 16000 × 2 × 0.1 = 3200,
 	// or 100 ms of audio.
-	if(BUFFER_SIZE < 3200){
-		BUFFER_SIZE = 3200
+	if(bufferSize < 3200){
+		bufferSize = 3200
 	}
 	try {
-	    record = AudioRecord(audioSource, sampleRate_, channelConfig, audioFormat, BUFFER_SIZE)
+	    record = AudioRecord(audioSource, sampleRate_, channelConfig, audioFormat, bufferSize)
 	    // On failed initialization this returns with isRecording still false, so no thread starts.
 	    if (record?.state != AudioRecord.STATE_INITIALIZED) {
 	    	return
